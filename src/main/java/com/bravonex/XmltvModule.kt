@@ -180,6 +180,8 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         val parser = Xml.newPullParser()
         // Element names are matched without namespace handling.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
+        // Android's parser comes with DOCTYPE processing on, which refuses every entity defined below.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false)
         // Not every parser supports this feature; a refusal is ignored and parsing stays strict.
         runCatching { parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true) }
         // A null encoding lets the parser take it from the XML declaration.
