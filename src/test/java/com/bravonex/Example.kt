@@ -28,7 +28,7 @@ class Example {
       val result = try {
         when (val name = call.getString(0)) {
           in host.modules -> host.call(name, call.getString(1), *args.drop(1).toTypedArray()).also {
-            if (call.getString(1) == "read" && it is String && it.startsWith("{")) guide = JSONObject(it).getString("file")
+            if (name == "SmartXXmltv" && call.getString(1) == "read") guide = JSONObject(it as String).getString("file")
           }
           in host.managers -> {
             val props = call.getJSONObject(3).let { o -> o.keys().asSequence().associateWith { o.get(it) } }
