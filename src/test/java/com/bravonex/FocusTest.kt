@@ -39,9 +39,9 @@ class FocusTest {
   fun exitsNameWhereFocusGoesAndStopHoldsIt() {
     screen(mapOf("exitDown" to "y", "exitUp" to "x", "stop" to "left,up")).find("a").requestFocus()
     // exitDown beats Android's choice z; exitUp beats stop; stop holds left; an unset exit is Android's.
-    assertEquals(listOf("y"), listOf("down").map(host::key))
+    assertEquals("y", host.key("down"))
     host.find("a").requestFocus()
-    assertEquals(listOf("x"), listOf("up").map(host::key))
+    assertEquals("x", host.key("up"))
     host.find("a").requestFocus()
     assertEquals(listOf("a", "b", "c", "y"), listOf("left", "right", "right", "right").map(host::key))
   }
