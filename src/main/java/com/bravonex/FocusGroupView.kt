@@ -18,7 +18,8 @@ class FocusGroupView(context: Context) : ReactViewGroup(context) {
   private var preferred: String? = null
   private var remember = false
   private var centred = false
-  private val exits = HashMap<Int, String>()
+  // Exit nativeIDs by direction name.
+  private val exits = HashMap<String, String>()
   private var stops = emptySet<String>()
   // The view inside that last had focus.
   private var last: View? = null
@@ -29,31 +30,24 @@ class FocusGroupView(context: Context) : ReactViewGroup(context) {
 
   fun setCentre(value: Boolean) { centred = value }
 
-  fun setExitLeft(value: String?) = exit(FOCUS_LEFT, value)
+  fun setExitLeft(value: String?) = exit("left", value)
 
-  fun setExitRight(value: String?) = exit(FOCUS_RIGHT, value)
+  fun setExitRight(value: String?) = exit("right", value)
 
-  fun setExitUp(value: String?) = exit(FOCUS_UP, value)
+  fun setExitUp(value: String?) = exit("up", value)
 
-  fun setExitDown(value: String?) = exit(FOCUS_DOWN, value)
+  fun setExitDown(value: String?) = exit("down", value)
 
   /** Directions by name, e.g. "left,up". */
   fun setStop(value: String?) {
     stops = value?.lowercase()?.split(Regex("[^a-z]+"))?.toSet() ?: emptySet()
   }
 
-  private fun exit(direction: Int, value: String?) {
+  private fun exit(direction: String, value: String?) {
     if (value == null) exits.remove(direction) else exits[direction] = value
   }
 
-  private fun inside(view: View?): Boolean {
-    var parent = view?.parent
-    while (parent != null) {
-      if (parent === this) return true
-      parent = parent.parent
-    }
-    return false
-  }
+  private fun inside(view: View?) = generateSequence(view?.parent) { it.parent }.any { it === this }
 
   /** Where focus coming in lands: the remembered view while it is inside, else the preferred one. */
   private fun entry(): View? =
@@ -62,14 +56,8 @@ class FocusGroupView(context: Context) : ReactViewGroup(context) {
   override fun focusSearch(focused: View?, direction: Int): View? {
     val found = super.focusSearch(focused, direction)
     if (inside(found)) return found
-    val name = when (direction) {
-      FOCUS_LEFT -> "left"
-      FOCUS_RIGHT -> "right"
-      FOCUS_UP -> "up"
-      FOCUS_DOWN -> "down"
-      else -> return found
-    }
-    exits[direction]?.let { id -> ReactFindViewUtil.findView(rootView, id)?.let { return it } }
+    val name = NAMES[direction] ?: return found
+    exits[name]?.let { id -> ReactFindViewUtil.findView(rootView, id)?.let { return it } }
     return if (name in stops) focused else found
   }
 
@@ -92,13 +80,16 @@ class FocusGroupView(context: Context) : ReactViewGroup(context) {
 
   /** Scrolls the nearest scrolling parent so that [focused] stands in its middle. */
   private fun centre(focused: View) {
-    var parent = focused.parent
-    while (parent != null && parent !is ScrollView && parent !is HorizontalScrollView) parent = parent.parent
-    val scroller = parent as? ViewGroup ?: return
+    val scroller = generateSequence(focused.parent) { it.parent }
+      .firstOrNull { it is ScrollView || it is HorizontalScrollView } as? ViewGroup ?: return
     val box = Rect()
     focused.getDrawingRect(box)
     scroller.offsetDescendantRectToMyCoords(focused, box)
     if (scroller is ScrollView) scroller.scrollTo(scroller.scrollX, box.centerY() - scroller.height / 2)
     else scroller.scrollTo(box.centerX() - scroller.width / 2, scroller.scrollY)
+  }
+
+  private companion object {
+    val NAMES = mapOf(FOCUS_LEFT to "left", FOCUS_RIGHT to "right", FOCUS_UP to "up", FOCUS_DOWN to "down")
   }
 }
