@@ -16,7 +16,6 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
-import kotlin.text.Charsets
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -122,7 +121,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     private fun sweep(keep: File) {
         // Only files last modified more than five minutes ago are removed.
         val stale = System.currentTimeMillis() - FRESH_MS
-        reactApplicationContext.cacheDir.listFiles { it ->
+        reactApplicationContext.cacheDir.listFiles {
             it.name.startsWith("xmltv-") && it != keep
         }?.forEach {
             // Files still being read or written stay.
@@ -144,13 +143,13 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
             .build()
 
         // Falls back to a player's agent when the given one is empty, too long or not printable ASCII.
-        val pretends = userAgent.trim().takeIf {
+        val agent = userAgent.trim().takeIf {
             // OkHttp rejects header values holding control or non-ASCII characters, so only codes
             // 32 to 126 pass.
-            it.isNotEmpty() && it.length <= 300 && it.all { sign -> sign.code in 32..126 }
+            it.isNotEmpty() && it.length <= 300 && it.all { char -> char.code in 32..126 }
         } ?: DEFAULT_AGENT
 
-        client.newCall(Request.Builder().url(url).header("User-Agent", pretends).build())
+        client.newCall(Request.Builder().url(url).header("User-Agent", agent).build())
             .execute().use { response ->
                 if (!response.isSuccessful) error("HTTP ${response.code}")
                 val body = response.body ?: error("The guide answered with nothing")
@@ -239,10 +238,10 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                                     "category" -> if (category == null) category = text(parser)
                                 }
                             }
-                            // Descriptions are cut to DESCRIPTION characters.
+                            // Descriptions are cut to MAX_DESCRIPTION characters.
                             sink.write(
                                 JSONArray().put(1).put(channel).put(start).put(stop)
-                                    .put(title ?: "").put(desc?.take(DESCRIPTION) ?: JSONObject.NULL)
+                                    .put(title ?: "").put(desc?.take(MAX_DESCRIPTION) ?: JSONObject.NULL)
                                     .put(category ?: JSONObject.NULL).toString()
                             )
                             sink.newLine()
@@ -334,7 +333,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
          * Five minutes, 300000 ms.
          */
         private const val FRESH_MS = 5 * 60_000L
-        private const val DESCRIPTION = 400
+        private const val MAX_DESCRIPTION = 400
         private const val DEFAULT_AGENT = "VLC/3.0.20 LibVLC/3.0.20"
 
         // HTML entities that feeds use without declaring them.
