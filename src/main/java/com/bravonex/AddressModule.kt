@@ -35,14 +35,11 @@ class AddressModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
 
   private fun viaNetworkInterface(name: String): String {
     return runCatching {
-      val nif =
-        NetworkInterface.getByName(name) ?: return ""
+      val nif = NetworkInterface.getByName(name) ?: return ""
       val raw = nif.hardwareAddress ?: return ""
       // Six bytes become six lowercase hex pairs, e.g. "00:1a:2b:3c:4d:5e", the form usable()
       // checks.
-      raw.joinToString(":") {
-        "%02x".format(it)
-      }
+      raw.joinToString(":") { "%02x".format(it) }
     }.getOrDefault("")
   }
 
