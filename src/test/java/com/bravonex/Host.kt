@@ -62,12 +62,12 @@ class Host {
     val target = modules.getValue(module)
     val m = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
     val given = args.mapIndexed { i, a -> if (m.parameterTypes[i] == Double::class.java) (a as Number).toDouble() else a }
+    if (m.parameterTypes.last() != Promise::class.java) return m.invoke(target, *given.toTypedArray())
     val result = CompletableFuture<Any?>()
     val promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, p, a ->
       if (p.name == "resolve") result.complete(a[0])
       else result.completeExceptionally(Rejected(a[0] as? String, a.getOrNull(1) as? String))
     }
-    if (m.parameterTypes.last() != Promise::class.java) return m.invoke(target, *given.toTypedArray())
     m.invoke(target, *(given + promise).toTypedArray())
     try {
       return result.get(60, TimeUnit.SECONDS)
